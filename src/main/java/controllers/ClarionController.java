@@ -48,8 +48,8 @@ public class ClarionController extends RobotController
 				else
 					sensorData += getDistanceValue(i); // last sensor-value without semicolon
 			}
-			t.sendData(sensorData); // send to Clarion
 			dataReceived = false;
+			t.sendData(sensorData); // send to Clarion
 			while (!dataReceived) // wait until data back from Clarion
 				Thread.sleep(5);
 
