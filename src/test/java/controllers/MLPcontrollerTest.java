@@ -67,18 +67,18 @@ public class MLPcontrollerTest
 	{
 		MLPcontroller parent1 = new MLPcontroller();
 		MLPcontroller parent2 = new MLPcontroller();
-		double[] child = weights(new MLPcontroller(8, 5, 0.3, parent1, parent2));
+		double[] weights1 = weights(parent1);
+		double[] weights2 = weights(parent2);
 		double[] blend = new double[52];
 		for (int k = 0; k < 52; k++)
-			blend[k] = 0.3 * weights(parent1)[k] + 0.7 * weights(parent2)[k];
-		assertArrayEquals(blend, child, 1e-12);
+			blend[k] = 0.3 * weights1[k] + 0.7 * weights2[k];
+		assertArrayEquals(blend, weights(new MLPcontroller(8, 5, 0.3, parent1, parent2)), 1e-12);
 
 		MLPcontroller copy = new MLPcontroller(8, 5, parent1);
-		double[] parent = weights(parent1);
-		assertArrayEquals(parent, weights(copy), 0);
+		assertArrayEquals(weights1, weights(copy), 0);
 		copy.setWeight(0, 0, 1, 5);
 		copy.setWeight(1, 5, 2, 5);
-		assertArrayEquals(parent, weights(parent1), 0);
+		assertArrayEquals(weights1, weights(parent1), 0);
 	}
 
 	@Test
