@@ -3,6 +3,8 @@ package controllers;
 import edu.wsu.KheperaSimulator.RobotController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +22,7 @@ public class ClarionController extends RobotController
      * The server thread sets this after each completed receive. doWork clears it before sending
      * and waits for it again.
      */
-    private boolean dataReceived = false; // flag for controler thread: true = do simulation step
+    private volatile boolean dataReceived = false; // flag for controler thread: true = do simulation step
 
 	public ClarionController()
 	{
@@ -50,7 +52,7 @@ public class ClarionController extends RobotController
 			}
 			dataReceived = false;
 			t.sendData(sensorData); // send to Clarion
-			while (!dataReceived) // wait until data back from Clarion
+			while (!dataReceived && t.isConnected()) // wait until data back from Clarion or connection gone
 				Thread.sleep(5);
 
 			String action = t.getReceivedData(); // get received action
@@ -67,21 +69,30 @@ public class ClarionController extends RobotController
     @Override
     public void close() throws Exception
     {
+    	// Ends the server thread and frees the port: closing the server socket ends a waiting
+    	// accept(), closing the input stream closes the client's socket.
+    	if (t != null)
+    	{
+    		t.running = false;
+    		t.serverSocket.close();
+    		if (t.is != null)
+    			t.is.close();
+    	}
     }
 
     /** Net-Server-Thread for connection with one Clarion-Client */
     class ServerThread extends Thread
     {
     	ServerSocket serverSocket; // server socket
-    	private boolean running = false; // flag for thread execution
-    	private boolean isConnected = false; // flag indicating whether connection established
+    	private volatile boolean running = false; // flag for thread execution
+    	private volatile boolean isConnected = false; // flag indicating whether connection established
     	
         InputStream is; // Stream to receive (raw) data from Clarion
         OutputStream os; // Stream sending (raw) data to Clarion
 
     	private String contentReceived = ""; // received action from Clarion
     	
-    	public ServerThread()
+    	public ServerThread() throws IOException
     	{
     		try
     		{
@@ -93,6 +104,7 @@ public class ClarionController extends RobotController
     		catch (IOException ex) 
     		{
     			ex.printStackTrace();
+    			throw ex; // leaves t null, so the controller does nothing
     		}
     	}
     	
@@ -116,12 +128,19 @@ public class ClarionController extends RobotController
                 	receive();
                 	dataReceived = true; // tell controler thread of new data received from Clarion
                 }
- 
-            	socket.close();
-            	serverSocket.close();
-            	isConnected = false;
             }                 
             catch (IOException ex) {System.out.println("Connection finished!");}
+            finally
+            {
+            	isConnected = false;
+            	try
+            	{
+            		if (socket != null)
+            			socket.close();
+            		serverSocket.close();
+            	}
+            	catch (IOException ex) {}
+            }
         }
                 
     	private void receive() throws IOException 
@@ -131,7 +150,7 @@ public class ClarionController extends RobotController
     		
     		//read # bytes content
     		byte[] lenBytes = new byte[4];
-    		is.read(lenBytes, 0, 4);
+    		new DataInputStream(is).readFully(lenBytes, 0, 4); // EOFException when the client has gone
     		// The 4-byte length prefix is little-endian: bytes 05 00 00 00 give 5.
     		int len = (((lenBytes[3] & 0xff) << 24) | ((lenBytes[2] & 0xff) << 16) |
     				((lenBytes[1] & 0xff) << 8) | (lenBytes[0] & 0xff));
@@ -147,9 +166,9 @@ public class ClarionController extends RobotController
     		while (remaining > 0)
     		{
     			int n = is.read(chunk, 0, Math.min(chunk.length, remaining));
-    			// At end of stream the loop stops early, and the shorter content is still stored.
+    			// A message cut short by the end of stream is not stored.
     			if (n < 0)
-    				break;
+    				throw new EOFException("Connection closed inside a message");
     			buffer.write(chunk, 0, n);
     			remaining -= n;
     		}

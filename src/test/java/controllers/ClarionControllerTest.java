@@ -1,7 +1,13 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -30,5 +36,30 @@ public class ClarionControllerTest
 			Thread.sleep(10);
 		String output = Simulation.run(controller, "0 0 800 0 0 0 0 0\n0 0 0 0 0 0 0 0\n");
 		assertEquals(Arrays.asList("30 0", "1 1"), Simulation.speeds(output));
+	}
+
+	@Test(timeout = 20000)
+	public void aClientThatLeavesEndsTheConnectionAndCloseFreesThePort() throws Exception
+	{
+		new ClarionController().close(); // no client came
+		ClarionController controller = new ClarionController();
+		Thread client = new Thread(() -> {
+			try (Socket socket = new Socket("localhost", 18763))
+			{
+				new DataInputStream(socket.getInputStream()).readFully(new byte[4 + 15]); // "0;0;0;0;0;0;0;0", no reply
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+		});
+		client.setDaemon(true);
+		client.start();
+		while (!controller.t.isConnected())
+			Thread.sleep(10);
+		String output = Simulation.run(controller, "0 0 0 0 0 0 0 0\n0 0 0 0 0 0 0 0\n");
+		assertEquals(Arrays.asList("0 0", "0 0"), Simulation.speeds(output));
+		assertFalse(controller.t.isConnected());
+		new ServerSocket(18763, 1).close();
 	}
 }
