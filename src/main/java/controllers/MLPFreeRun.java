@@ -121,6 +121,7 @@ public class MLPFreeRun extends RobotController {
 					weights_hidden[i][j]=d;
 
 				}}
+				reader.close();
 		}
 	
 }

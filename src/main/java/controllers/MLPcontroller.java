@@ -359,6 +359,7 @@ public class MLPcontroller extends RobotController {
 
 		// Consumes the separator line after the entry.
 		reader.readLine();
+		reader.close();
 
 	}
 
