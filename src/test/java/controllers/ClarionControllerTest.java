@@ -41,7 +41,9 @@ public class ClarionControllerTest
 	@Test(timeout = 20000)
 	public void aClientThatLeavesEndsTheConnectionAndCloseFreesThePort() throws Exception
 	{
-		new ClarionController().close(); // no client came
+		ClarionController idle = new ClarionController();
+		idle.close(); // no client came
+		idle.t.join(); // the port is free once the thread has left accept()
 		ClarionController controller = new ClarionController();
 		Thread client = new Thread(() -> {
 			try (Socket socket = new Socket("localhost", 18763))
@@ -60,6 +62,7 @@ public class ClarionControllerTest
 		String output = Simulation.run(controller, "0 0 0 0 0 0 0 0\n0 0 0 0 0 0 0 0\n");
 		assertEquals(Arrays.asList("0 0", "0 0"), Simulation.speeds(output));
 		assertFalse(controller.t.isConnected());
+		controller.t.join();
 		new ServerSocket(18763, 1).close();
 	}
 }
