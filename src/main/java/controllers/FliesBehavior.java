@@ -23,8 +23,8 @@ public class FliesBehavior extends RobotController {
     @Override
     public void doWork() throws Exception {
         double[] inputs 		= new double[8];
-        double total 		= -1;
-        int noot 			= -1;
+        double maxDistance 		= -1;
+        int maxSensor 			= -1;
         
         for(int i=0;i<8;i++)
         	{
@@ -33,16 +33,16 @@ public class FliesBehavior extends RobotController {
         
         // get distance from wall 0 -> 7
         for(int i=0;i<8;i++){
-            // total ends as the largest reading and noot as its sensor index. On ties the lowest
-            // index is kept.
+            // maxDistance ends as the largest reading and maxSensor as its sensor index. On ties the
+            // lowest index is kept.
             inputs[i] = getDistanceValue(i);
-            if(total<inputs[i]){
-                total = inputs[i];
-                noot = i;
+            if(maxDistance<inputs[i]){
+                maxDistance = inputs[i];
+                maxSensor = i;
             }
         }
         
-        DistBehave toDo = handleMinDist(total,noot);
+        DistBehave toDo = handleMinDist(maxDistance,maxSensor);
         Point newspeeds = new Point();
         if(toDo==DistBehave.turnAbruptelyRight)
         {
