@@ -171,7 +171,7 @@ public class RULEcontroller extends RobotController
 		
 		for (j = 0; j< n_rules;j++)
 		{
-			regra = new String("Regra "+ (j+1) +":;ant;");
+			regra = "Regra "+ (j+1) +":;ant;";
 			
 			for(i=0;i<n_inputs;i++)
 				regra = regra+rule_distance[j][i]+";";
@@ -208,7 +208,7 @@ public class RULEcontroller extends RobotController
 				regra = sequencia.get(i);
 				// Later rules in the sequence carry more blame; with 15 entries the last loses
 				// 14/15*20, about 18.7.
-				responsabilidade=((double)i/(double)sequencia.size());
+				responsabilidade=((double)i/sequencia.size());
 				strength[regra] = strength[regra]-(responsabilidade*20);
 				// Strength never stays negative, so the roulette probabilities in crossover stay
 				// non-negative.
@@ -694,7 +694,7 @@ public class RULEcontroller extends RobotController
 		for (i=0;i<Math.floor(total*tax);i++)
 		{
 			lucky = rand.nextInt(total);
-			indv=(int)(lucky/nb_of_weights);
+			indv=lucky/nb_of_weights;
 			pos=(lucky%nb_of_weights);
 			// Genes 0 to 6 are condition symbols, 7 to 10 are left-action bits and 11 to 14 are
 			// right-action bits.
