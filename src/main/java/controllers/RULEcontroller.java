@@ -152,8 +152,8 @@ public class RULEcontroller extends RobotController
 			monotonias = 0;
 			// The pair counts in matriz are reset after printing, so each dump covers one
 			// generation.
-			for(int i=0;i<30;i++)
-				for(int j=0;j<30;j++)
+			for(int i=0;i<n_rules;i++)
+				for(int j=0;j<n_rules;j++)
 					matriz[i][j]=0;
 			
 			crossover_operator(0.7);		 
@@ -290,9 +290,9 @@ public class RULEcontroller extends RobotController
 		int i;
 		int j;
 		
-		for(i=0;i<30;i++)
+		for(i=0;i<n_rules;i++)
 		{
-			for(j=0;j<30;j++)
+			for(j=0;j<n_rules;j++)
 			{
 				System.out.print(matriz[i][j]+" ");
 			}
@@ -531,7 +531,7 @@ public class RULEcontroller extends RobotController
 	
 	public void crossover_operator(double tax)
 	{
-	   	int[] selected = new int[30];
+	   	int[] selected = new int[n_rules];
 		char [][]off_rule_distance = new char[n_rules][n_inputs];
 		char [][]off_act_left = new char[n_rules][4];
 		char [][]off_act_right = new char[n_rules][4];
@@ -599,13 +599,13 @@ public class RULEcontroller extends RobotController
 			// otherwise the parents are copied unchanged.
 			if (lucky<=tax)
 			{
-				quebra = rand.nextInt(7);
+				quebra = rand.nextInt(n_inputs);
 				for(l = 0; l<quebra; l++)
 				{
 					off_rule_distance[i][l]=rule_distance[parents[i]][l];
 					off_rule_distance[i+1][l]=rule_distance[parents[i+1]][l];
 				}
-				for(l = quebra; l<7; l++)
+				for(l = quebra; l<n_inputs; l++)
 				{
 					off_rule_distance[i+1][l]=rule_distance[parents[i]][l];
 					off_rule_distance[i][l]=rule_distance[parents[i+1]][l];
@@ -637,7 +637,7 @@ public class RULEcontroller extends RobotController
 			}
 			else
 			{
-				for(l=0;l<7;l++)
+				for(l=0;l<n_inputs;l++)
 				{
 					off_rule_distance[i][l]=rule_distance[parents[i]][l];
 					off_rule_distance[i+1][l]=rule_distance[parents[i+1]][l];
