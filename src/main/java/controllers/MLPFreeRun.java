@@ -107,8 +107,7 @@ public class MLPFreeRun extends RobotController {
 			for (int i=0; i<hidden_neurons; i++){
 				for (int j=0; j<n_inputs; j++){
 					String line = reader.readLine();
-					double d = Double.parseDouble(line);
-					weights_input [i][j]= d;
+					weights_input [i][j]= Double.parseDouble(line);
 
 				}}
 
@@ -117,8 +116,7 @@ public class MLPFreeRun extends RobotController {
 			for(int i=0; i<n_outputs; i++){
 				for (int j=0; j<hidden_neurons+1; j++){
 					String line=reader.readLine();
-					double d = Double.parseDouble(line);
-					weights_hidden[i][j]=d;
+					weights_hidden[i][j]= Double.parseDouble(line);
 
 				}}
 				reader.close();
