@@ -323,14 +323,14 @@ public class MLPcontroller extends RobotController {
 		
 	}
 
-	public void loadWeights(File pop, int iam) throws IOException{
+	public void loadWeights(File pop, int element) throws IOException{
 
 		BufferedReader reader= new BufferedReader(new FileReader(pop));
 
 		int n_outputs=	2;
 
 		// skip the entries before the requested one (weights plus separator line each)
-		for (int j=0;j<iam;j++){
+		for (int j=0;j<element;j++){
 
 			// 53 lines per entry = 40 + 12 weights + the "---" line, which matches only 8 inputs
 			// and 5 hidden neurons.
