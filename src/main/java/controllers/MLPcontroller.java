@@ -246,8 +246,7 @@ public class MLPcontroller extends RobotController {
 		{
 			case 0:
 				try {
-					boolean success = (new File("./saves/sim_" + time_stamp + "/")).exists();
-					if (success)
+					if ((new File("./saves/sim_" + time_stamp + "/")).exists())
 					{
 						// Directory exists
 						FileOutputStream	Output = new FileOutputStream("./saves/sim_" + time_stamp + "/best_" + time_stamp + ".txt");
@@ -256,8 +255,7 @@ public class MLPcontroller extends RobotController {
 					else
 					{
 						// Create Directory
-						boolean result = (new File("./saves/sim_" + time_stamp + "/")).mkdir();
-						if(result) 
+						if((new File("./saves/sim_" + time_stamp + "/")).mkdir())
 						{
 							FileOutputStream	Output = new FileOutputStream("./saves/sim_" + time_stamp + "/best_" + time_stamp + ".txt");
 							file=new PrintStream(Output);
